@@ -204,7 +204,7 @@ public class CRConfigParser {
 		data.set("users." + player.getUniqueId() + ".cooldown." + redemption, System.currentTimeMillis());
 		
 		//Actually execute the actions
-		executeActions(red.getList("execute"), player, map);
+		executeActions((List<List<Object>>) red.getList("execute"), player, map);
 		
 		return replaceVariablesInMessage(red.getString("message"), map);
 	}

@@ -1,0 +1,74 @@
+package velnelor.chatredemptions;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.bukkit.Server;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the stand-in server in a fresh folder with Alice (an operator) and Bob online and the
+ * plug-in enabled, as the README's start command does. Each test class runs in its own JVM.
+ */
+abstract class ServerTest {
+    static final int PORT = 18765;
+
+    @TempDir
+    static Path folder;
+    static Server server;
+    static ChatRedemptions plugin;
+
+    /** Writes the default config.yml with the test port and the given "key: value" lines, then starts. */
+    static void start(String... settings) throws Exception {
+        Path config = folder.resolve("plugins/ChatRedemptions/config.yml");
+        Files.createDirectories(config.getParent());
+        try (InputStream in = ServerTest.class.getResourceAsStream("/config.yml")) {
+            Files.write(config, in.readAllBytes());
+        }
+        configure("port: " + PORT);
+        configure(settings);
+        server = Server.start(folder.toFile(), "op:Alice", "Bob");
+        plugin = (ChatRedemptions) server.getPlugin();
+    }
+
+    /** Sets each "key: value" line in config.yml, in place of that key's line or else at the end. */
+    static void configure(String... settings) throws IOException {
+        Path config = folder.resolve("plugins/ChatRedemptions/config.yml");
+        String text = Files.readString(config);
+        for (String setting : settings) {
+            String key = setting.substring(0, setting.indexOf(':') + 1).trim();
+            Matcher line = Pattern.compile("(?m)^(\\s*)" + Pattern.quote(key) + ".*$").matcher(text);
+            text = line.find() ? line.replaceFirst("$1" + Matcher.quoteReplacement(setting)) : text + setting + "\n";
+        }
+        Files.writeString(config, text);
+    }
+
+    /** Runs a console line as the stand-in's console does, then two ticks; answers what the console showed. */
+    static List<String> run(String line) {
+        int from = server.getShown().size();
+        server.runLine(line);
+        server.getScheduler().tick();
+        server.getScheduler().tick();
+        return new ArrayList<>(server.getShown().subList(from, server.getShown().size()));
+    }
+
+    /** Sends a GET request for the path to the plug-in's port; answers the body. */
+    static String get(int port, String path) throws IOException {
+        try (Socket socket = new Socket("localhost", port)) {
+            OutputStream out = socket.getOutputStream();
+            out.write(("GET " + path + " HTTP/1.1\r\nHost: localhost\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            String response = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return response.substring(response.indexOf("\r\n\r\n") + 4).trim();
+        }
+    }
+}
