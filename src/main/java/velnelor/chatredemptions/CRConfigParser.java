@@ -189,10 +189,11 @@ public class CRConfigParser {
 		if(red == null)
 			return plugin.getConfig().getString("responses.no-such-redemption");
 		
-		// Remaining seconds are always taken from the global cooldown stamp, even when per-player
-		// cooldowns are enabled. With a 60 s cooldown last used 15 s ago, this is (stamp + 60000 -
-		// now) / 1000 = 45.
-		int timeleft = (int) (data.getLong("global.cooldown." + redemption, 0) + 1000 * plugin.getConfig().getInt("redemptions." + redemption + ".cooldown") - System.currentTimeMillis()) / 1000;
+		// Remaining seconds come from the stamp that isCooldown checks: the target's own with
+		// per-player cooldowns, else the global one. With a 60 s cooldown last used 15 s ago, this
+		// is (stamp + 60000 - now) / 1000 = 45.
+		String stamp = plugin.getConfig().getBoolean("options.per-player-cooldown") ? "users." + player.getUniqueId() + ".cooldown." : "global.cooldown.";
+		int timeleft = (int) (data.getLong(stamp + redemption, 0) + 1000 * plugin.getConfig().getInt("redemptions." + redemption + ".cooldown") - System.currentTimeMillis()) / 1000;
 		
 		if (!force && isCooldown(redemption, player) && !plugin.getConfig().getBoolean("options.disable-cooldowns", false))
 			return plugin.getConfig().getString("responses.redemption-on-cooldown").replace("%s", timeleft + "s");

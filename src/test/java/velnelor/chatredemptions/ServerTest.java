@@ -27,29 +27,39 @@ abstract class ServerTest {
     static Server server;
     static ChatRedemptions plugin;
 
-    /** Writes the default config.yml with the test port and the given "key: value" lines, then starts. */
-    static void start(String... settings) throws Exception {
-        Path config = folder.resolve("plugins/ChatRedemptions/config.yml");
-        Files.createDirectories(config.getParent());
-        try (InputStream in = ServerTest.class.getResourceAsStream("/config.yml")) {
-            Files.write(config, in.readAllBytes());
-        }
-        configure("port: " + PORT);
-        configure(settings);
+    /** Starts the server on config.yml and data.yml as prepare writes them. */
+    static void start(String data, String... settings) throws Exception {
+        prepare(data, settings);
         server = Server.start(folder.toFile(), "op:Alice", "Bob");
         plugin = (ChatRedemptions) server.getPlugin();
     }
 
-    /** Sets each "key: value" line in config.yml, in place of that key's line or else at the end. */
-    static void configure(String... settings) throws IOException {
-        Path config = folder.resolve("plugins/ChatRedemptions/config.yml");
-        String text = Files.readString(config);
-        for (String setting : settings) {
-            String key = setting.substring(0, setting.indexOf(':') + 1).trim();
-            Matcher line = Pattern.compile("(?m)^(\\s*)" + Pattern.quote(key) + ".*$").matcher(text);
-            text = line.find() ? line.replaceFirst("$1" + Matcher.quoteReplacement(setting)) : text + setting + "\n";
+    /** As a start on the running server: prepare, then the plug-in reloads without saving. */
+    static void reset(String data, String... settings) throws IOException {
+        prepare(data, settings);
+        plugin.reload(false);
+    }
+
+    /**
+     * Writes data.yml, and config.yml: the default with the test port and each "key: value" text
+     * in place of that key's line ("redemptions:" followed by lines adds redemptions).
+     */
+    static void prepare(String data, String... settings) throws IOException {
+        Path dataFolder = folder.resolve("plugins/ChatRedemptions");
+        Files.createDirectories(dataFolder);
+        String text;
+        try (InputStream in = ServerTest.class.getResourceAsStream("/config.yml")) {
+            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        Files.writeString(config, text);
+        List<String> lines = new ArrayList<>(List.of(settings));
+        lines.add(0, "port: " + PORT);
+        for (String setting : lines) {
+            String key = setting.substring(0, setting.indexOf(':') + 1).trim();
+            text = Pattern.compile("(?m)^(\\s*)" + Pattern.quote(key) + ".*$").matcher(text)
+                    .replaceFirst("$1" + Matcher.quoteReplacement(setting));
+        }
+        Files.writeString(dataFolder.resolve("config.yml"), text);
+        Files.writeString(dataFolder.resolve("data.yml"), data);
     }
 
     /** Runs a console line as the stand-in's console does, then two ticks; answers what the console showed. */
