@@ -300,9 +300,9 @@ public class CRConfigParser {
 				int power = slots.equalsIgnoreCase("inventory") ? 2 : slots.equalsIgnoreCase("hotbar") ? 1 : 0;
 				if(((String) actions.get(2)).equalsIgnoreCase("everyone"))
 					for(Player player : Bukkit.getOnlinePlayers())
-						drop(power, player, Float.valueOf((String) actions.get(3)));
+						drop(power, player, Float.valueOf(String.valueOf(actions.get(3))));
 				else
-					drop(power, target, Float.valueOf((String) actions.get(3)));
+					drop(power, target, Float.valueOf(String.valueOf(actions.get(3))));
 			} else if (action.equalsIgnoreCase("title") || action.equalsIgnoreCase("subtitle") || action.equalsIgnoreCase("actionbar")) {
 				if(((String) actions.get(2)).equalsIgnoreCase("everyone"))
 					for(Player player : Bukkit.getOnlinePlayers())
