@@ -1,14 +1,5 @@
-// Stand-in for the Minecraft server API: a command by its name.
+// Stand-in for the Minecraft server API: a command that the server runs.
 package org.bukkit.command;
 
 public class Command {
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -31,7 +31,7 @@ public abstract class JavaPlugin implements Plugin {
         logger = Logger.getLogger(name);
         if (description.get("commands") instanceof Map<?, ?> declared) {
             for (Object command : declared.keySet()) {
-                commands.put(command.toString().toLowerCase(Locale.ROOT), new PluginCommand(command.toString()));
+                commands.put(command.toString().toLowerCase(Locale.ROOT), new PluginCommand());
             }
         }
     }
