@@ -9,6 +9,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  */
 public final class ChatRedemptions extends JavaPlugin {
     private CRConfigParser parser;
+    private CRHttpServer httpServer;
 
     @Override
     public void onEnable() {
@@ -16,7 +17,7 @@ public final class ChatRedemptions extends JavaPlugin {
         reloadConfig();
         // The server and command are built before the parser exists, so they must not call
         // getParser from their constructors.
-        new CRHttpServer(this);
+        httpServer = new CRHttpServer(this);
         new CRMainCommand(this);
         parser = new CRConfigParser(this);
     }
@@ -38,8 +39,9 @@ public final class ChatRedemptions extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        // Persists parser state on shutdown; this assumes onEnable got as far as creating the
-        // parser.
-        parser.save();
+        // Frees the HTTP port, then persists parser state; either is skipped when onEnable failed
+        // before creating it.
+        if (httpServer != null) httpServer.close();
+        if (parser != null) parser.save();
     }
 }

@@ -1,8 +1,10 @@
 package velnelor.chatredemptions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ConnectException;
 import java.nio.file.Files;
 
 import org.bukkit.Server;
@@ -20,5 +22,6 @@ class StartTest extends ServerTest {
 
         server.stop();
         assertTrue(Files.exists(folder.resolve("plugins/ChatRedemptions/data.yml")));
+        assertThrows(ConnectException.class, () -> get(8765, "/redeem"));
     }
 }

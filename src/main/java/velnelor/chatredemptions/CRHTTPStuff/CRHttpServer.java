@@ -10,6 +10,7 @@ public class CRHttpServer {
     int port;
     boolean debug;
     UUID debugid;
+    CRServerListenerThread serverListenerThread;
 
     public CRHttpServer(ChatRedemptions plugin) {
         this.plugin = plugin;
@@ -19,7 +20,6 @@ public class CRHttpServer {
             debugid = UUID.randomUUID();
             plugin.getLogger().info("[" + debugid + "] Initializing CRHttpServer...");
         }
-        CRServerListenerThread serverListenerThread = null;
         try {
             serverListenerThread = new CRServerListenerThread(port, plugin, debug);
             serverListenerThread.start();
@@ -28,5 +28,10 @@ public class CRHttpServer {
             e.printStackTrace();
             if(debug) plugin.getLogger().warning("[" + debugid + "] ServerListenerThread failed...");
         }
+    }
+
+    /** Closes the listening port, which ends the listener thread; called when the plug-in is disabled. */
+    public void close() {
+        if(serverListenerThread != null) serverListenerThread.close();
     }
 }

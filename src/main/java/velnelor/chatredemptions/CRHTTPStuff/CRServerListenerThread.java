@@ -40,7 +40,7 @@ public class CRServerListenerThread extends Thread {
                 workerThread.start();
             }
         } catch(IOException e) {
-            logger.warning("Problem with setting socket: " + e);
+            if(!serverSocket.isClosed()) logger.warning("Problem with setting socket: " + e);
         } finally {
             if (serverSocket != null) {
                 try {
@@ -48,5 +48,11 @@ public class CRServerListenerThread extends Thread {
                 } catch (IOException e){}
             }
         }
+    }
+
+    public void close() {
+        try {
+            serverSocket.close();
+        } catch (IOException e){}
     }
 }

@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.UUID;
 import java.util.logging.Logger;
@@ -80,7 +82,7 @@ public class HttpConnectionWorkerThread extends Thread {
             if(html == null)
                 html = "Something went horribly wrong.";
 
-            String response = "HTTP/1.1 200 OK" + "\n" + "Access-Control-Allow-Origin: *" + CRLF + CRLF + html + CRLF;
+            String response = "HTTP/1.1 200 OK" + CRLF + "Access-Control-Allow-Origin: *" + CRLF + CRLF + html + CRLF;
 
             output.write(response.getBytes());
             if(debug) logger.info("[" + debugid + "] Response sent: " + html);
@@ -126,7 +128,10 @@ public class HttpConnectionWorkerThread extends Thread {
             if(parameter.length() == 0)
                 continue;
             String[] split = parameter.split("=");
-            parameters.put(split[0], split[1]);
+            // A parameter without a value counts as absent.
+            if(split.length < 2)
+                continue;
+            parameters.put(split[0], URLDecoder.decode(split[1], StandardCharsets.UTF_8));
             if(debug) logger.info("[" + debugid + "] Added to map: " + parameter);
         }
 
