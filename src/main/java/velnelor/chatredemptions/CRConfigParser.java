@@ -280,29 +280,29 @@ public class CRConfigParser {
 				String slots = (String) actions.get(1);
 				// Slot scope codes: 2 is the whole inventory, 1 is the hotbar, and anything else
 				// is the main hand only.
-				int power = slots.equalsIgnoreCase("inventory") ? 2 : slots.equalsIgnoreCase("hotbar") ? 1 : 0;
+				int scope = slots.equalsIgnoreCase("inventory") ? 2 : slots.equalsIgnoreCase("hotbar") ? 1 : 0;
 				// A fourth element names a saved item to fill the slots with. Otherwise the slots
 				// are filled with air, which empties them.
 				if(actions.size() >= 4)
 					if(((String) actions.get(2)).equalsIgnoreCase("everyone"))
 						for(Player player : Bukkit.getOnlinePlayers())
-							clear(power, player, plugin.getConfig().getItemStack("saved-items." + actions.get(3)));
+							clear(scope, player, plugin.getConfig().getItemStack("saved-items." + actions.get(3)));
 					else
-						clear(power, target, plugin.getConfig().getItemStack("saved-items." + actions.get(3)));
+						clear(scope, target, plugin.getConfig().getItemStack("saved-items." + actions.get(3)));
 				else
 					if(((String) actions.get(2)).equalsIgnoreCase("everyone"))
 						for(Player player : Bukkit.getOnlinePlayers())
-							clear(power, player, new ItemStack(Material.AIR));
+							clear(scope, player, new ItemStack(Material.AIR));
 					else
-						clear(power, target, new ItemStack(Material.AIR));
+						clear(scope, target, new ItemStack(Material.AIR));
 			} else if (action.equalsIgnoreCase("drop")) {
 				String slots = (String) actions.get(1);
-				int power = slots.equalsIgnoreCase("inventory") ? 2 : slots.equalsIgnoreCase("hotbar") ? 1 : 0;
+				int scope = slots.equalsIgnoreCase("inventory") ? 2 : slots.equalsIgnoreCase("hotbar") ? 1 : 0;
 				if(((String) actions.get(2)).equalsIgnoreCase("everyone"))
 					for(Player player : Bukkit.getOnlinePlayers())
-						drop(power, player, Float.valueOf(String.valueOf(actions.get(3))));
+						drop(scope, player, Float.valueOf(String.valueOf(actions.get(3))));
 				else
-					drop(power, target, Float.valueOf(String.valueOf(actions.get(3))));
+					drop(scope, target, Float.valueOf(String.valueOf(actions.get(3))));
 			} else if (action.equalsIgnoreCase("title") || action.equalsIgnoreCase("subtitle") || action.equalsIgnoreCase("actionbar")) {
 				if(((String) actions.get(2)).equalsIgnoreCase("everyone"))
 					for(Player player : Bukkit.getOnlinePlayers())
@@ -430,23 +430,23 @@ public class CRConfigParser {
 	}
 
 	
-	private void clear(int power, Player player, ItemStack item) {
-		if(power == 0)
+	private void clear(int scope, Player player, ItemStack item) {
+		if(scope == 0)
 			player.getInventory().setItemInMainHand(item);
-		else if(power == 1) 
+		else if(scope == 1) 
 			for(int i = 0; i < 9; i++)
 				player.getInventory().setItem(i, item);
-		else if(power == 2) 
+		else if(scope == 2) 
 			for(int i = 0; i < 41; i ++)
 				player.getInventory().setItem(i, item);
 	}
 	
 	
 	@SuppressWarnings("deprecation")
-	private void drop(int power, Player player, float velocity) {
+	private void drop(int scope, Player player, float velocity) {
 		Bukkit.getScheduler().scheduleSyncDelayedTask(plugin, () -> {
 			int max = 0;
-			if(power == 0) {
+			if(scope == 0) {
 				if(player.getInventory().getItemInMainHand().getType().equals(Material.AIR))
 					return;
 				// Items are dropped 1.2 blocks above the feet and thrown along the view direction
@@ -458,9 +458,9 @@ public class CRConfigParser {
 				Vector vector = player.getLocation().getDirection();
 				dropped.setVelocity(vector.setY(vector.getY()).multiply(velocity));
 				return;
-			} else if(power == 1)
+			} else if(scope == 1)
 				max = 9;
-			else if(power == 2)
+			else if(scope == 2)
 				max = 41;
 			for(int i = 0; i < max; i++)
 				if(player.getInventory().getItem(i) == null)
