@@ -395,19 +395,19 @@ public class CRConfigParser {
 			else {
 				// Amount still to remove. For example, taking 10 from stacks of 4 and 64 empties
 				// the 4 and leaves 58.
-				int ltg = amount;
+				int remaining = amount;
 				for (ItemStack i : player.getInventory().getContents()) {
 					if (i != null) {
 						// The check runs only on non-null slots, so the loop stops at the next
 						// item after the quota is met.
-						if (ltg <= 0)
+						if (remaining <= 0)
 							return;
 						if (i.getType().toString().equals(item))
-							if (i.getAmount() > ltg) {
-								i.setAmount(i.getAmount() - ltg);
+							if (i.getAmount() > remaining) {
+								i.setAmount(i.getAmount() - remaining);
 								return;
 							} else {
-								ltg -= i.getAmount();
+								remaining -= i.getAmount();
 								i.setAmount(0);
 							}
 					}
