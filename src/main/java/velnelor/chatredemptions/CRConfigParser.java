@@ -185,8 +185,8 @@ public class CRConfigParser {
 			} else if (!isEnabled())
 				return plugin.getConfig().getString("responses.redemptions-disabled-globally");
 		
-		ConfigurationSection red = plugin.getConfig().getConfigurationSection("redemptions." + redemption);
-		if(red == null)
+		ConfigurationSection section = plugin.getConfig().getConfigurationSection("redemptions." + redemption);
+		if(section == null)
 			return plugin.getConfig().getString("responses.no-such-redemption");
 		
 		// Remaining seconds come from the stamp that isCooldown checks: the target's own with
@@ -205,9 +205,9 @@ public class CRConfigParser {
 		data.set("users." + player.getUniqueId() + ".cooldown." + redemption, System.currentTimeMillis());
 		
 		//Actually execute the actions
-		executeActions((List<List<Object>>) red.getList("execute"), player, map);
+		executeActions((List<List<Object>>) section.getList("execute"), player, map);
 		
-		return replaceVariablesInMessage(red.getString("message"), map);
+		return replaceVariablesInMessage(section.getString("message"), map);
 	}
 	
 
